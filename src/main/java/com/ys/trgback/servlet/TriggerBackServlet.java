@@ -106,11 +106,15 @@ public class TriggerBackServlet extends HttpServlet {
             return;
         }
 
-        // A missing or non-numeric expire gives 30. An in-range value is kept, so 60 gives 60. An
-        // out-of-range value gives 30, so 2000 gives 30 and 10 gives 30.
+        // A missing, non-numeric or non-integer expire gives 30. An in-range value is kept, so 60
+        // gives 60. An out-of-range value gives 30, so 2000 gives 30 and 10 gives 30.
         long time = TUNNEL_MIN_EXPIRE_TIME;
         if(StringUtils.isNumber(expireTime)) {
-            time = Integer.parseInt(expireTime);
+            try {
+                time = Long.parseLong(expireTime);
+            } catch (NumberFormatException e) {
+                LOG.warn("argument >expire< is no integer, value: {}", expireTime);
+            }
             time = (time >= TUNNEL_MIN_EXPIRE_TIME && time <= TUNNEL_MAX_EXPIRE_TIME) ?
                     time : TUNNEL_MIN_EXPIRE_TIME;
         }
