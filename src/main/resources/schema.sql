@@ -54,3 +54,7 @@ CREATE TABLE IF NOT EXISTS `tbl_acs_file_task` (
   `terminable` VARCHAR(8) NOT NULL,
   `create_time` BIGINT NOT NULL
 );
+
+-- The user that db.properties names.
+CREATE USER IF NOT EXISTS 'trgback'@'localhost' IDENTIFIED BY 'trgback';
+GRANT SELECT, INSERT, UPDATE, DELETE ON `acs`.* TO 'trgback'@'localhost';
