@@ -47,6 +47,10 @@ public class TriggerBackServletTest {
         return call(servlet, "action", action, "sn", SN, "token", TOKEN, "expire", expire);
     }
 
+    private void addConnectedTunnel() throws Exception {
+        sql("INSERT INTO tbl_acs_ssh_tunnel (sn, state, gmt_create, gmt_expire) VALUES (?, 'connected', 1, 2)", SN);
+    }
+
     private Map<String, Object> tunnelRow() throws Exception {
         return row("SELECT state, gmt_expire FROM tbl_acs_ssh_tunnel WHERE sn = ?", SN);
     }
@@ -71,7 +75,7 @@ public class TriggerBackServletTest {
 
     @Test
     public void extendKeepsConnectedTunnelAndMovesExpiry() throws Exception {
-        sql("INSERT INTO tbl_acs_ssh_tunnel (sn, state, gmt_create, gmt_expire) VALUES (?, 'connected', 1, 2)", SN);
+        addConnectedTunnel();
         assertEquals(OK, tunnel("EXTEND", "1440"));
         assertEquals("connected", tunnelRow().get("state"));
         assertExpiresIn(1440 * 60);
@@ -79,7 +83,7 @@ public class TriggerBackServletTest {
 
     @Test
     public void brokenClosesTunnelNow() throws Exception {
-        sql("INSERT INTO tbl_acs_ssh_tunnel (sn, state, gmt_create, gmt_expire) VALUES (?, 'connected', 1, 2)", SN);
+        addConnectedTunnel();
         assertEquals(OK, call(servlet, "action", "broken", "sn", SN, "token", TOKEN));
         assertEquals("closing", tunnelRow().get("state"));
         assertExpiresIn(0);
