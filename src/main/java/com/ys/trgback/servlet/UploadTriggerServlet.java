@@ -40,9 +40,9 @@ public class UploadTriggerServlet extends HttpServlet {
     }
 
     private void process(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        // A null device means the serial-number check did not pass. No further reply is written
+        // A null device means the sn and token check did not pass. No further reply is written
         // here.
-        Device device = VerifyService.authBySn(req, resp);
+        Device device = VerifyService.authByAuthcode(req, resp);
         if (null == device) {
             return;
         }

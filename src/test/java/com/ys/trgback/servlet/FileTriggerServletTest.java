@@ -76,21 +76,23 @@ public class FileTriggerServletTest {
 
     @Test
     public void downloadQueuesTaskByStoredFileTypeThenAsksDevice() throws Exception {
-        assertEquals(OK, call(download, "sn", SN, "type", "firmware", "name", "test-fw.bin"));
+        assertEquals(OK, call(download, "sn", SN, "token", AUTH, "type", "firmware", "name", "test-fw.bin"));
         assertTask("firmware", "download", "delivery_upgrade_file");
-        assertEquals(OK, call(download, "sn", SN, "type", "config_file", "name", "test-cfg.xml"));
+        assertEquals(OK, call(download, "sn", SN, "token", AUTH, "type", "config_file", "name", "test-cfg.xml"));
         assertTask("config_file", "download", "delivery_configuration");
-        assertEquals(OK, call(download, "sn", SN));
+        assertEquals(OK, call(download, "sn", SN, "token", AUTH));
         assertEquals(null, task());
         assertEquals(3, HITS.get());
     }
 
     @Test
-    public void downloadFailuresStopBeforeTheConnectionRequest() throws Exception {
+    public void triggerFailuresStopBeforeTheConnectionRequest() throws Exception {
         assertEquals(failure(ErrorCode.ARGS_ILLEGAL), call(download, "type", "firmware", "name", "test-fw.bin"));
         assertEquals(failure(ErrorCode.DEVICE_NOT_FOUND), call(download, "sn", "NO-SUCH-SN"));
-        assertEquals(failure(ErrorCode.DELIVERY_FILE_NOT_FOUND), call(download, "sn", SN, "type", "config_file", "name", "test-fw.bin"));
-        assertEquals(failure(ErrorCode.DEPLOY_TASK_FAILED), call(download, "sn", SN, "type", "log", "name", "test-log.txt"));
+        assertEquals(failure(ErrorCode.AUTH_FAILED), call(download, "sn", SN, "type", "firmware", "name", "test-fw.bin"));
+        assertEquals(failure(ErrorCode.AUTH_FAILED), call(upload, "sn", SN, "token", "wrong", "type", "config_file"));
+        assertEquals(failure(ErrorCode.DELIVERY_FILE_NOT_FOUND), call(download, "sn", SN, "token", AUTH, "type", "config_file", "name", "test-fw.bin"));
+        assertEquals(failure(ErrorCode.DEPLOY_TASK_FAILED), call(download, "sn", SN, "token", AUTH, "type", "log", "name", "test-log.txt"));
         assertEquals(null, task());
         assertEquals(0, HITS.get());
     }
@@ -98,7 +100,7 @@ public class FileTriggerServletTest {
     @Test
     public void unreachableDeviceFailsTriggerButTaskStaysQueued() throws Exception {
         sql("UPDATE tbl_acs_device SET url_req = 'http://127.0.0.1:1/' WHERE sn = ?", SN);
-        assertEquals(failure(ErrorCode.TRIGGER_CONNECT_FAILED), call(upload, "sn", SN, "type", "config_file"));
+        assertEquals(failure(ErrorCode.TRIGGER_CONNECT_FAILED), call(upload, "sn", SN, "token", AUTH, "type", "config_file"));
         assertTask(null, "upload", "upload_configuration");
     }
 
@@ -108,7 +110,7 @@ public class FileTriggerServletTest {
             peer.setSoTimeout(5000);
             sql("UPDATE tbl_acs_device SET url_req = ? WHERE sn = ?", "udp://127.0.0.1:" + peer.getLocalPort(), SN);
 
-            assertEquals(OK, call(upload, "sn", SN, "type", "config_file"));
+            assertEquals(OK, call(upload, "sn", SN, "token", AUTH, "type", "config_file"));
             assertEquals(-1, task().get("file_id"));
             assertTask(null, "upload", "upload_configuration");
 
@@ -128,7 +130,7 @@ public class FileTriggerServletTest {
             byte[] sig = mac.doFinal((args.get("ts") + args.get("id") + SN + args.get("cn")).getBytes(StandardCharsets.UTF_8));
             assertEquals(String.format("%040x", new BigInteger(1, sig)), args.get("sig"));
 
-            assertEquals(OK, call(upload, "sn", SN, "type", "firmware"));
+            assertEquals(OK, call(upload, "sn", SN, "token", AUTH, "type", "firmware"));
             assertEquals(null, task());
         }
     }
