@@ -64,43 +64,46 @@ public class DummyCpeConnector {
         LOG.debug("requestConnectionUDP {} {}", url, user);
 
         DatagramSocket s = new DatagramSocket(null);
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(3478));
-
-        String ts = Long.toString(Calendar.getInstance().getTimeInMillis());
-
-        Random rnd = new Random();
-        byte[] nonceArray = new byte[16];
-        rnd.nextBytes(nonceArray);
-        String cn = HexUtils.cvtHex(nonceArray);
-
-        /* strip udp:// */
-
-        url = url.substring(6);
-
-        String[] u = url.split(":");
-        SecretKeySpec signingKey = new SecretKeySpec(pass.getBytes(), HMAC_SHA1_ALGORITHM);
-
-        byte[] breq = null;
-
         try {
-            Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
-            mac.init(signingKey);
-            String data = ts+ts+user+cn;
-            byte[] rawHmac = mac.doFinal(data.getBytes());
-            String signature = HexUtils.cvtHex(rawHmac);
+            s.setReuseAddress(true);
+            s.bind(new InetSocketAddress(3478));
 
-            String req = "GET http://"+url+"?ts="+ts+"&id="+ts+"&un="+user+"&cn="+cn+"&sig="+signature+" HTTP/1.1\r\n\r\n";
-            breq = req.getBytes();
-        } catch (NoSuchAlgorithmException | InvalidKeyException e) {
-            e.printStackTrace();
-        }
+            String ts = Long.toString(Calendar.getInstance().getTimeInMillis());
 
-        if (breq != null) {
-            DatagramPacket packet = new DatagramPacket(breq, breq.length);
-            packet.setAddress(InetAddress.getByName(u[0]));
-            packet.setPort(Integer.parseInt(u[1]));
-            s.send(packet);
+            Random rnd = new Random();
+            byte[] nonceArray = new byte[16];
+            rnd.nextBytes(nonceArray);
+            String cn = HexUtils.cvtHex(nonceArray);
+
+            /* strip udp:// */
+
+            url = url.substring(6);
+
+            String[] u = url.split(":");
+            SecretKeySpec signingKey = new SecretKeySpec(pass.getBytes(), HMAC_SHA1_ALGORITHM);
+
+            byte[] breq = null;
+
+            try {
+                Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
+                mac.init(signingKey);
+                String data = ts+ts+user+cn;
+                byte[] rawHmac = mac.doFinal(data.getBytes());
+                String signature = HexUtils.cvtHex(rawHmac);
+
+                String req = "GET http://"+url+"?ts="+ts+"&id="+ts+"&un="+user+"&cn="+cn+"&sig="+signature+" HTTP/1.1\r\n\r\n";
+                breq = req.getBytes();
+            } catch (NoSuchAlgorithmException | InvalidKeyException e) {
+                e.printStackTrace();
+            }
+
+            if (breq != null) {
+                DatagramPacket packet = new DatagramPacket(breq, breq.length);
+                packet.setAddress(InetAddress.getByName(u[0]));
+                packet.setPort(Integer.parseInt(u[1]));
+                s.send(packet);
+            }
+        } finally {
             s.close();
         }
 

@@ -132,6 +132,11 @@ public class FileTriggerServletTest {
 
             assertEquals(OK, call(upload, "sn", SN, "token", AUTH, "type", "firmware"));
             assertEquals(null, task());
+
+            // a request that fails to send still releases port 3478
+            sql("UPDATE tbl_acs_device SET url_req = 'udp://no-such-host.invalid:7547' WHERE sn = ?", SN);
+            assertEquals(failure(ErrorCode.TRIGGER_CONNECT_FAILED), call(upload, "sn", SN, "token", AUTH));
+            new DatagramSocket(3478).close();
         }
     }
 }
