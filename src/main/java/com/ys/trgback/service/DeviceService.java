@@ -83,7 +83,7 @@ public class DeviceService {
 			LOG.error("query device by sn failed. ", e);
 			throw e;
 		} finally {
-			LOG.debug("query device by sn SQL: {}, ARGS: {}", SQL_FIND_DEVICE_BY_SN, (Object) deviceKey);
+			LOG.debug("query device by sn SQL: {}, ARGS: {}", SQL_FIND_DEVICE_BY_SN, deviceKey);
 		}
 
 		return device;
@@ -123,7 +123,7 @@ public class DeviceService {
 
 			throw e;
 		} finally {
-			LOG.debug("find device tunnel by sn. SQL: {}, ARGS: {}", SQL_FIND_DEVICE_TUNNEL_BY_SN, (Object) deviceKey);
+			LOG.debug("find device tunnel by sn. SQL: {}, ARGS: {}", SQL_FIND_DEVICE_TUNNEL_BY_SN, deviceKey);
 		}
 
 		return tunnel;
